@@ -178,8 +178,9 @@ public class SSLSocketTest {
 		socket.writeEncrypt("bye".getBytes());
 		fails("복호화에러", socket::readDecrypt);
 
-		server.close();
-		fails("refused", () -> socket.open("127.0.0.1", port));
+		ServerSocket closed = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+		closed.close();
+		fails("refused", () -> socket.open("127.0.0.1", closed.getLocalPort()));
 		try (ServerSocket plain = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
 			socket.open("127.0.0.1", serve(plain, new byte[] { 1, 2, 3, 0, 2, 'n', 'o' }));
 			fails("SSL Error", socket::startHandshake);
