@@ -54,17 +54,20 @@ static jbyteArray out(JNIEnv *env, BIO *bio)
 	return a;
 }
 
-/* gives the first n bytes of a Java array to OpenSSL */
-static int feed(JNIEnv *env, jbyteArray data, int n, SSL *ssl, int (*to)(SSL *, BIO *, const void *, int))
+/* gives the first n bytes of a Java array to OpenSSL: plaintext to send, or what the server sent */
+static int feed(JNIEnv *env, jbyteArray data, int n, SSL *ssl, int plain)
 {
 	jbyte *p = (*env)->GetByteArrayElements(env, data, NULL);
-	int r = to(ssl, SSL_get_rbio(ssl), p, n);
+	int r = plain ? SSL_write(ssl, p, n) : BIO_write(SSL_get_rbio(ssl), p, n);
 	(*env)->ReleaseByteArrayElements(env, data, p, JNI_ABORT);
 	return r;
 }
 
-static int to_bio(SSL *ssl, BIO *bio, const void *p, int n) { return BIO_write(bio, p, n); }
-static int to_ssl(SSL *ssl, BIO *bio, const void *p, int n) { return SSL_write(ssl, p, n); }
+/* a handshake has ended well and none is under way */
+static int established(Toolkit *t)
+{
+	return t->ssl && !t->busy && SSL_is_init_finished(t->ssl);
+}
 
 JNIEXPORT jlong JNICALL Java_com_soltato_ssl_SSL_Init(JNIEnv *env, jobject self, jobject context)
 {
@@ -121,7 +124,7 @@ JNIEXPORT jbyteArray JNICALL Java_com_soltato_ssl_SSL_SSLHandshake(JNIEnv *env, 
 	} else if (t->cert == 1)
 		t->cert = 2;
 	else
-		feed(env, inData, inDataLen, t->ssl, to_bio);
+		feed(env, inData, inDataLen, t->ssl, 0);
 
 	int r = SSL_do_handshake(t->ssl);
 	long verified = SSL_get_verify_result(t->ssl);
@@ -145,11 +148,11 @@ JNIEXPORT jbyteArray JNICALL Java_com_soltato_ssl_SSL_SSLHandshake(JNIEnv *env, 
 JNIEXPORT jbyteArray JNICALL Java_com_soltato_ssl_SSL_Encrypt(JNIEnv *env, jobject self, jlong handle, jbyteArray inData)
 {
 	Toolkit *t = T(handle);
-	if (!t->ssl || t->busy || !SSL_is_init_finished(t->ssl)) {
+	if (!established(t)) {
 		set_result(env, self, fail(t, E_SESSION));
 		return NULL;
 	}
-	if (feed(env, inData, (*env)->GetArrayLength(env, inData), t->ssl, to_ssl) <= 0) {
+	if (feed(env, inData, (*env)->GetArrayLength(env, inData), t->ssl, 1) <= 0) {
 		set_result(env, self, fail(t, E_RECORD));
 		return NULL;
 	}
@@ -162,11 +165,11 @@ JNIEXPORT jbyteArray JNICALL Java_com_soltato_ssl_SSL_Decrypt(JNIEnv *env, jobje
 {
 	Toolkit *t = T(handle);
 	unsigned char plain[SSL3_RT_MAX_PLAIN_LENGTH];
-	if (!t->ssl || t->busy || !SSL_is_init_finished(t->ssl)) {
+	if (!established(t)) {
 		fail(t, E_SESSION);
 		return NULL;
 	}
-	feed(env, inData, (*env)->GetArrayLength(env, inData), t->ssl, to_bio);
+	feed(env, inData, (*env)->GetArrayLength(env, inData), t->ssl, 0);
 	int n = SSL_read(t->ssl, plain, sizeof plain);
 	if (n <= 0) {
 		fail(t, E_RECORD);
