@@ -13,7 +13,7 @@ import java.net.SocketAddress;
 public class SSLSocket {
 
 	// handshake 과정에 필요한 부분
-	private final int HANDSHAKE_MAX_LENGTH = 8192;
+	private final int HANDSHAKE_MAX_LENGTH = 5 + 65535; // record header + the largest length it can state
 	private final int HANDSHAKE_SUCCESS = 0;
 	// 핸드쉐이크과정에 있어서 서버에 송신한다
 	private final int HANDSHAKE_SEND = 1;
@@ -170,12 +170,14 @@ public class SSLSocket {
 				mTotLen += record.length;
 				writeLog("[Total : " + mTotLen + "] HandShake Send : " + record.length);
 				// 서버로 부터 결과값 읽기
+				InData = new byte[HANDSHAKE_MAX_LENGTH];
 				InDataLen = recvHandShakeMessage(InData);
 				mTotLen += InDataLen;
 				writeLog("[Total : " + mTotLen + "] HandShake Recv : " + InDataLen);
 				break;
 			case HANDSHAKE_RECV:
 				// 서버로부터 결과값 읽기
+				InData = new byte[HANDSHAKE_MAX_LENGTH];
 				InDataLen = recvHandShakeMessage(InData);
 				mTotLen += InDataLen;
 				writeLog("[Total : " + mTotLen + "] HandShake Recv : " + InDataLen);

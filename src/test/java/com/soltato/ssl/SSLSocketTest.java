@@ -77,8 +77,12 @@ public class SSLSocketTest {
 
 	@Before
 	public void startServer() throws Exception {
+		startServer("target/certs/server.p12");
+	}
+
+	private void startServer(String keyStore) throws Exception {
 		KeyStore keys = KeyStore.getInstance("PKCS12");
-		try (InputStream in = new FileInputStream("target/certs/server.p12")) {
+		try (InputStream in = new FileInputStream(keyStore)) {
 			keys.load(in, "secret".toCharArray());
 		}
 		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -132,6 +136,11 @@ public class SSLSocketTest {
 		handshake(socket);
 		assertFalse(socket.isInvalidServerCert());
 		echo(socket, "first", "second message", "third");
+
+		// a server certificate longer than 8 KB comes in one handshake record
+		server.close();
+		startServer("target/certs/long.p12");
+		assertFalse(handshake(socket(CA, RULE)).isInvalidServerCert());
 	}
 
 	@Test
