@@ -252,14 +252,14 @@ public class SSLSocket {
 		byte[] Record = null;
 		byte[] RecordHeader = new byte[RECORD_HEADER_LEN];
 
-		read(RecordHeader, HANDSHAKE_SUCCESS);
+		read(RecordHeader, 0);
 
 		// 복호화 패킷 길이
 		int BodyLen = ssl.getRecordLength(RecordHeader);
 
 		Record = new byte[BodyLen + RECORD_HEADER_LEN];
 
-		System.arraycopy(RecordHeader, HANDSHAKE_SUCCESS, Record, HANDSHAKE_SUCCESS, RECORD_HEADER_LEN);
+		System.arraycopy(RecordHeader, 0, Record, 0, RECORD_HEADER_LEN);
 
 		read(Record, RECORD_HEADER_LEN);
 
@@ -271,7 +271,7 @@ public class SSLSocket {
 		byte[] message = readRecord();
 
 		// 받아온 데이터를 복사
-		System.arraycopy(message, HANDSHAKE_SUCCESS, buf, HANDSHAKE_SUCCESS, message.length);
+		System.arraycopy(message, 0, buf, 0, message.length);
 
 		Trace("DATA RECV", buf, buf.length + RECORD_HEADER_LEN);
 
@@ -309,7 +309,7 @@ public class SSLSocket {
 	// send data to server via socket
 	public void write(byte[] buf, int send_size) throws Exception {
 		Trace("DATA SEND", buf, send_size);
-		out.write(buf, HANDSHAKE_SUCCESS, send_size);
+		out.write(buf, 0, send_size);
 		out.flush();
 	}
 
