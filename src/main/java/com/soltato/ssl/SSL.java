@@ -91,8 +91,8 @@ public class SSL {
 	public synchronized int getRecordLength(byte[] recordHeader) throws Exception {
 		// 복호화 패킷 길이
 		int Recordlen = 0;
-		int recv_data_len1 = (int) recordHeader[3] & 0x000000FF;
-		int recv_data_len2 = (int) recordHeader[4] & 0x000000FF;
+		int recv_data_len1 = recordHeader[3] & 0x000000FF;
+		int recv_data_len2 = recordHeader[4] & 0x000000FF;
 		Recordlen = recv_data_len1 * 256 + recv_data_len2;
 		return Recordlen;
 	}

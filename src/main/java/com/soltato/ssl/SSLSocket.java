@@ -195,7 +195,7 @@ public class SSLSocket {
 					continue;
 				}
 				// 받아온 패킷정보를 복사 후 재전문
-				InData = (byte[]) record.clone();
+				InData = record.clone();
 				InDataLen = InData.length;
 				break;
 			case HANDSHAKE_SUCCESS:
