@@ -67,16 +67,12 @@ public class SSL {
 	public synchronized byte[] handshake(byte[] InData, int InDataLen) throws Exception {
 		this.result = -1;
 
-		byte[] OutData = SSLHandshake(this.context, InData, InDataLen);
-
-		return OutData;
+		return SSLHandshake(this.context, InData, InDataLen);
 	}
 	public synchronized byte[] encrypt(byte[] InData) throws Exception {
 		this.result = -1;
 
-		byte[] OutData = Encrypt(this.context, InData);
-
-		return OutData;
+		return Encrypt(this.context, InData);
 	}
 	public synchronized byte[] decrypt(byte[] InData) throws Exception {
 		this.result = -1;
@@ -90,15 +86,12 @@ public class SSL {
 	}
 	public synchronized int getRecordLength(byte[] recordHeader) throws Exception {
 		// 복호화 패킷 길이
-		int Recordlen = 0;
 		int recv_data_len1 = recordHeader[3] & 0x000000FF;
 		int recv_data_len2 = recordHeader[4] & 0x000000FF;
-		Recordlen = recv_data_len1 * 256 + recv_data_len2;
-		return Recordlen;
+		return recv_data_len1 * 256 + recv_data_len2;
 	}
 	public synchronized int certEnvInit(byte[] workPath, byte[] configPath, byte[] certSki, int verifyOption) {
-		int result = CertEnvInit(this.context, workPath, configPath, certSki, verifyOption);
-		return result;
+		return CertEnvInit(this.context, workPath, configPath, certSki, verifyOption);
 	}
 	public synchronized int addTrustedCert(byte[] cert) {
 		return AddTrustedCert(this.context, cert);
