@@ -57,24 +57,14 @@ public class SSLSocket {
 	
 	/* 인증서 환경을 셋팅하고 신뢰 CA 인증서를 추가한다. */
 	public int setCertVerifyConf(byte[] trustedCA, int certverify_rule) {
-		int nRtn = 0;
-
-		nRtn = ssl.certEnvInit(".".getBytes(), ".".getBytes(), "".getBytes(), certverify_rule);
+		int nRtn = ssl.certEnvInit(".".getBytes(), ".".getBytes(), "".getBytes(), certverify_rule);
 		if (nRtn != 0)
 			return nRtn;
-		nRtn = ssl.addTrustedCert(trustedCA);
-		if (nRtn != 0)
-			return nRtn;
-		return nRtn;
+		return ssl.addTrustedCert(trustedCA);
 	}
 	/* SSL 핸드쉐이킹에 신뢰 CA 인증서를 추가하는 메소드이다. */
 	public int addTrustCert(byte[] trustedCA) {
-		int nRtn = 0;
-
-		nRtn = ssl.addTrustedCert(trustedCA);
-		if (nRtn != 0)
-			return nRtn;
-		return nRtn;
+		return ssl.addTrustedCert(trustedCA);
 	}
 	/* 해당 메소드는 소켓을 해제 시키는 메소드이다. release와는 다름 주로 재연결시 사용한다. */
 	public void close() {
